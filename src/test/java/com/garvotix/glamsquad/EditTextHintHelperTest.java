@@ -24,7 +24,7 @@ public class EditTextHintHelperTest
 {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private Dialog dialogShowing(View content)
+    private Dialog dialogWith(View content)
     {
         Dialog dialog = new Dialog(app);
         dialog.setContentView(content);
@@ -43,7 +43,7 @@ public class EditTextHintHelperTest
         layout.addView(nested);
         layout.addView(second);
 
-        assertTrue(EditTextHintHelper.trySetHint(dialogShowing(layout), "Your name"));
+        assertTrue(EditTextHintHelper.trySetHint(dialogWith(layout), "Your name"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Your name", String.valueOf(first.getHint()));
         assertNull(second.getHint());
@@ -53,6 +53,6 @@ public class EditTextHintHelperTest
     public void falseForNoDialogOrNoEditText()
     {
         assertFalse(EditTextHintHelper.trySetHint(null, "Your name"));
-        assertFalse(EditTextHintHelper.trySetHint(dialogShowing(new TextView(app)), "Your name"));
+        assertFalse(EditTextHintHelper.trySetHint(dialogWith(new TextView(app)), "Your name"));
     }
 }
