@@ -47,7 +47,7 @@ public class ShadowStateFileSharingHandler extends Activity
     /**
      * Returns a received name only once; a second call returns "" until another file arrives.
      */
-    static public String shadowStateGetAndClearLastReceivedZipFileName()
+    static synchronized public String shadowStateGetAndClearLastReceivedZipFileName()
     {
         String receivedFileName = shadowStateLastReceivedFileName;
         shadowStateLastReceivedFileName = "";
@@ -93,7 +93,10 @@ public class ShadowStateFileSharingHandler extends Activity
                 {
                     // Stored as well as sent, so the name can also be fetched later through the
                     // get-and-clear call.
-                    shadowStateLastReceivedFileName = savedFileName;
+                    synchronized (ShadowStateFileSharingHandler.class)
+                    {
+                        shadowStateLastReceivedFileName = savedFileName;
+                    }
                     com.unity3d.player.UnityPlayer.UnitySendMessage(kShadowStateFileSharingHandlerGameObject, kShadowStateFileSharingHandlerMethod, savedFileName);
                 }
             }
@@ -190,6 +193,7 @@ public class ShadowStateFileSharingHandler extends Activity
         {
             if (inputStream == null)
             {
+                file.delete();
                 return null;
             }
             byte[] buffer = new byte[1024];
@@ -201,6 +205,7 @@ public class ShadowStateFileSharingHandler extends Activity
         }
         catch (Exception exception)
         {
+            file.delete();
             return null;
         }
         // Returns the final, possibly suffixed, name, not the sender's name.
