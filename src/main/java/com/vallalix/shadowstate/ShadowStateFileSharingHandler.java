@@ -28,15 +28,14 @@ public class ShadowStateFileSharingHandler extends Activity
     // Public --------------------------------------------------------------------------------------------------------------------------------------
     static public void ShadowStateShareFileWithPath(String filePath)
     {
-        android.app.Activity currentActivity = com.unity3d.player.UnityPlayer.currentActivity;
+        Activity currentActivity = com.unity3d.player.UnityPlayer.currentActivity;
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.setType("application/octet-stream");
 
-        FileProvider fileProvider = new FileProvider();
         // The authority is the package name plus ".shadowstate.fileprovider"; getUriForFile throws
         // if the file lies outside the provider's configured paths.
-        Uri uri = fileProvider.getUriForFile(currentActivity, currentActivity.getPackageName() + ".shadowstate.fileprovider", new File(filePath));
+        Uri uri = FileProvider.getUriForFile(currentActivity, currentActivity.getPackageName() + ".shadowstate.fileprovider", new File(filePath));
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         // Lets the chosen app read the content URI without file permissions of its own.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
