@@ -87,7 +87,7 @@ public class ShadowStateFileSharingHandler extends Activity
             Uri data = intent.getData();
             if (data != null)
             {
-                String savedFileName = saveFileToShapshotsDirectory(data);
+                String savedFileName = saveFileToSnapshotsDirectory(data);
                 if (savedFileName != null)
                 {
                     // Stored as well as sent, so the name can also be fetched later through the
@@ -143,7 +143,7 @@ public class ShadowStateFileSharingHandler extends Activity
         return result;
     }
 
-    private String saveFileToShapshotsDirectory(Uri uri)
+    private String saveFileToSnapshotsDirectory(Uri uri)
     {
         ContentResolver resolver = getContentResolver();
         String originalFileName = getFileName(uri);
